@@ -149,6 +149,7 @@ public class MainActivity extends BaseActivity implements UIMainViewInterface.Vi
         // default handling.
         if (501 == requestCode ||
                 requestCode == 448
+                || requestCode == 445
                 || requestCode == 29
                 || requestCode == 500) {
             WAPermissionsService.getInstance(this, mWebViewApp).onRequestPermissionsResult(requestCode, permissions, grantResults);
