@@ -44,11 +44,13 @@ import fr.velbelor.sport.R;
 import fr.velbelor.sport.bridge.WAJsBridge;
 import fr.velbelor.sport.common.bases.BaseActivity;
 import fr.velbelor.sport.common.bases.BaseController;
+import fr.velbelor.sport.common.utils.CheckVersionUtil;
 import fr.velbelor.sport.common.utils.Constants;
 import fr.velbelor.sport.common.utils.GeoLocCheckStatus;
 import fr.velbelor.sport.interfaces.UIMainViewInterface;
 import fr.velbelor.sport.managers.AppManager;
 import fr.velbelor.sport.managers.GeoIPManager;
+import fr.velbelor.sport.models.CheckVersion;
 import fr.velbelor.sport.models.JsResult;
 import fr.velbelor.sport.services.WABrowserService;
 import fr.velbelor.sport.services.WAKeyBoardService;
@@ -146,6 +148,19 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                     });
 
             mContext.replaceFragment(SplashFragment.getInstance(true), R.id.id_content, false);
+
+            CheckVersionUtil checkVersionUtil = new CheckVersionUtil(mContext);
+            checkVersionUtil.checkVersion(new CheckVersionUtil.IGetVersion() {
+                @Override
+                public void onNext(CheckVersion checkVersion) {
+                    checkVersionUtil.getUrlForUpdate(checkVersion, (dialog, which) -> dialog.dismiss());
+                }
+
+                @Override
+                public void onError(Throwable error) {
+                    Log.e("WAAPPLICATION", "version check failed", error);
+                }
+            });
         }
     }
 

@@ -22,6 +22,8 @@ import com.urbanairship.UAirship;
 import fr.velbelor.sport.R;
 import fr.velbelor.sport.common.bases.BaseActivity;
 import fr.velbelor.sport.common.bases.BaseObserver;
+import fr.velbelor.sport.common.migration.Credentials;
+import fr.velbelor.sport.common.migration.CredentialsMigrationHelper;
 import fr.velbelor.sport.common.secure.AESCipher;
 import fr.velbelor.sport.common.secure.CipherHelper;
 import fr.velbelor.sport.common.secure.KeystoreAccessor;
@@ -108,6 +110,8 @@ public class WAuthenticationService {
         String login;
         String password;
 
+        migrateOldCredentials();
+
         login = SecureStorage.getInstance(mContext).getSecuredValue("login");
         password = SecureStorage.getInstance(mContext).getSecuredValue("password");
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
@@ -119,6 +123,24 @@ public class WAuthenticationService {
             mWebView.evaluateJavascript(javaScript, s -> {
                 Log.e(TAG, "Did receive setup credentials JS result: " + s);
             });
+        }
+    }
+
+    // Credentials kept by the older storage move into SecureStorage once: the old values are then removed
+    private void migrateOldCredentials() {
+        Credentials credentials = CredentialsMigrationHelper.getInstance().getCredentials(mContext);
+        if (TextUtils.isEmpty(credentials.getLogin()) || TextUtils.isEmpty(credentials.getPassword())) {
+            return;
+        }
+        try {
+            SecureStorage.getInstance(mContext).setSecuredValue("login", credentials.getLogin());
+            SecureStorage.getInstance(mContext).setSecuredValue("password", credentials.getPassword());
+            if (credentials.getDateOfBirth() != null) {
+                SecureStorage.getInstance(mContext).setSecuredValue("dateOfBirth", credentials.getDateOfBirth());
+            }
+            mContext.getSharedPreferences(CredentialsMigrationHelper.VELBELOR_PREFERENCES, Context.MODE_PRIVATE).edit().clear().apply();
+        } catch (Exception e) {
+            Log.e(TAG, "credentials not migrated", e);
         }
     }
 
