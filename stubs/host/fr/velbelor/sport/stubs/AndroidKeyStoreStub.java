@@ -18,7 +18,9 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -86,6 +88,16 @@ public final class AndroidKeyStoreStub {
         public Key engineGetKey(String alias, char[] password) {
             Object[] entry = entries.get(alias);
             return entry == null ? null : (Key) entry[0];
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Object[] entry = entries.get(alias);
+            if (entry == null) {
+                return null;
+            }
+            return entry.length < 2 ? new KeyStore.SecretKeyEntry((SecretKey) entry[0])
+                    : new KeyStore.PrivateKeyEntry((PrivateKey) entry[0], new Certificate[]{(Certificate) entry[1]});
         }
 
         @Override
