@@ -17,11 +17,7 @@ public class AppStart extends AppTestBase {
     public void start() throws Exception {
         Files.copy(Paths.get("stubs/data/version.json"), dataDir.resolve("version.json"));
         startApp();
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
-        }
+        settle(3000);
         Fragment overlay = activity.getSupportFragmentManager().findFragmentById(R.id.id_content);
         System.out.println("activity:   " + activity.getClass().getName() + " (" + controller.get().getLifecycle().getCurrentState() + ")");
         System.out.println("overlay:    " + (overlay == null ? "none" : overlay.getClass().getSimpleName()));

@@ -110,6 +110,15 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for a while, so that the background checks of the start come back. */
+    protected void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

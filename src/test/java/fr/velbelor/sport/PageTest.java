@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /** What the WebView and the system hand the app: page loads, links, back, push intents, files, settings. */
 public class PageTest extends AppTestBase {
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }

@@ -35,6 +35,7 @@ public class DownloadFileManager {
             URL url = new URL(downloadUrl);
             URLConnection connection = url.openConnection();
             connection.connect();
+            int lengthOfFile = connection.getContentLength();
 
             // download the file
             InputStream input = new BufferedInputStream(url.openStream());
@@ -42,13 +43,13 @@ public class DownloadFileManager {
 
             int count;
             byte data[] = new byte[1024];
-            int total = 0;
+            long total = 0;
             int progress;
 
-            // progress is derived from the number of chunks read
+            // progress is the share of the file read so far, in percent
             while ((count = input.read(data)) != -1) {
-                total++;
-                progress = total / 100;
+                total += count;
+                progress = (int) (total * 100 / lengthOfFile);
                 postDownload.onProgressValue(progress);
                 output.write(data, 0, count);
 
