@@ -34,23 +34,13 @@ public class CredentialsTest extends AppTestBase {
         return shadowWebView().getLastEvaluatedJavascript();
     }
 
-    private boolean answered(String callbackId) {
-        for (int i = 0; i < 30; i++) {
-            idle();
-            if (String.valueOf(shadowWebView().getLastEvaluatedJavascript()).contains("'" + callbackId + "'")) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return false;
+    private boolean answered(String callbackId) throws InterruptedException {
+        settle(300);
+        return String.valueOf(shadowWebView().getLastEvaluatedJavascript()).contains("'" + callbackId + "'");
     }
 
     @Test
-    public void savedCredentialsAreKeptEncryptedAndHandedToThePage() {
+    public void savedCredentialsAreKeptEncryptedAndHandedToThePage() throws Exception {
         startApp();
         assertFalse(answered(call("getLoginCredentials", "{}")));
         callAndAnswer("saveCredentials", SAVE);
