@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,8 +29,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import fr.velbelor.sport.bridge.WAJsBridge;
@@ -51,10 +55,13 @@ public abstract class AppTestBase {
     protected MainActivity activity;
     private ValueCallback<String> lastAnswered;
     private int callbackCount;
+    /** Errors that reached RxJava's plugin hook from any thread: each one fails the test. */
+    private final List<Throwable> rxErrors = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         resetSingletons();
+        RxJavaPlugins.setErrorHandler(rxErrors::add);
         AndroidKeyStoreStub.register();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -80,6 +87,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        assertTrue(rxErrors.toString(), rxErrors.isEmpty());
     }
 
     /** The singletons keep the first activity they were given; each test starts with none. */
@@ -115,7 +123,7 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -129,7 +137,8 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idle();
+            // The main looper's clock moves with the time waited, so that animations end.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 

@@ -15,7 +15,6 @@ import fr.velbelor.sport.common.bases.BaseFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -78,11 +77,11 @@ public class OfflineFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        // The label change is started on an io thread with a one-second delay. Nothing waits for
+        // The label change is posted to the main thread, which owns the button. Nothing waits for
         // it, so the controller resume below runs at once.
         Observable
                 .fromCallable(() -> changeText(mButton))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .delay(1, TimeUnit.SECONDS)
                 .subscribe();
