@@ -63,5 +63,10 @@ public class BridgeTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.org/", intent.getDataString());
+
+        // A URL that no installed app handles is dropped, and the app goes on.
+        shadowOf(app).checkActivities(true);
+        callAndAnswer("openInBrowser", "{\"url\":\"example.org\"}");
+        assertTrue(callAndAnswer("isConnected", "{}").endsWith(",{\"state\":true})"));
     }
 }

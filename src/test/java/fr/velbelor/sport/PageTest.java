@@ -2,6 +2,7 @@ package fr.velbelor.sport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,14 @@ public class PageTest extends AppTestBase {
         };
     }
 
+    private static ResolveInfo browser() {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        return browser;
+    }
+
     @Test
     public void pageFinishedClearsSplashAndSendsDeviceReady() {
         startApp();
@@ -63,8 +72,12 @@ public class PageTest extends AppTestBase {
     }
 
     @Test
-    public void telAndMailtoLinksOpenDialAndSend() {
+    public void telMailtoAndOtherSitesLeaveTheAppLinksOnItsDomainStay() {
         startApp();
+        assertFalse(shadowWebView().getWebViewClient().shouldOverrideUrlLoading(webView(), request(res.getString(R.string.appUrl) + "compte")));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news")), browser());
+        assertTrue(shadowWebView().getWebViewClient().shouldOverrideUrlLoading(webView(), request("https://example.org/news")));
+        assertEquals(Uri.parse("https://example.org/news"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(shadowWebView().getWebViewClient().shouldOverrideUrlLoading(webView(), request("tel:0102030405")));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(shadowWebView().getWebViewClient().shouldOverrideUrlLoading(webView(), request("mailto:a@b.fr")));
@@ -79,12 +92,7 @@ public class PageTest extends AppTestBase {
         assertEquals("Wanapp.Plugins.popUrlFromScheme(\"" + pushUrl.replace("/", "\\/") + "\",\"pushnotification\",true);", shadowWebView().getLastEvaluatedJavascript());
         assertEquals(pushUrl, shadowWebView().getLastLoadedUrl());
 
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news")), browser());
         controller.newIntent(new Intent("ACTION_NOTIFICATION_OPENED_FOREGROUND").putExtra("url", "https://example.org/news"));
         assertEquals(Uri.parse("https://example.org/news"), shadowOf(activity).getNextStartedActivity().getData());
     }

@@ -45,6 +45,11 @@ public class PermissionsTest extends AppTestBase {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(501, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(awaitScript("'" + callbackId + "'").contains("{\"notification_permission\":true}"));
+
+        // The user dismisses the prompt: the system answers with empty arrays.
+        callbackId = call("askPushNotificationPermissions", "{\"fromLogin\":true}");
+        activity.onRequestPermissionsResult(501, new String[0], new int[0]);
+        assertTrue(awaitScript("'" + callbackId + "'").contains("{\"notification_permission\":false}"));
     }
 
     @Test

@@ -25,12 +25,34 @@ public class PluginsTest extends AppTestBase {
 
         View root = webView().getRootView();
         int height = root.getHeight();
+        // A navigation bar's height is no keyboard.
+        root.layout(0, 0, root.getWidth(), height + 48);
+        activity.getWAMainViewController().onGlobalLayout();
+        idle();
+        assertFalse(shadowWebView().getLastEvaluatedJavascript().contains("keyboarddidshow"));
         root.layout(0, 0, root.getWidth(), height + 600);
         activity.getWAMainViewController().onGlobalLayout();
         awaitScript("keyboarddidshow");
         root.layout(0, 0, root.getWidth(), height);
         activity.getWAMainViewController().onGlobalLayout();
         awaitScript("keyboarddidhide");
+    }
+
+    @Test
+    public void pluginsServeTheActivityRecreatedAfterRotation() {
+        startApp();
+        callAndAnswer("openKeyBoard", "{}");
+        callAndAnswer("isAuthenticationAvailable", "{}");
+        callAndAnswer("getDevicePermissions", "{\"permissions\":[\"CAMERA\"]}");
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(callAndAnswer("getStateKeyBoard", "{}").contains("{\"state\":\"closed\"}"));
+        assertTrue(callAndAnswer("isAuthenticationAvailable", "{}").contains("{\"state\":true}"));
+        String callbackId = call("checkDevicePermissions", "{\"permissions\":[\"MICROPHONE\"]}");
+        activity.onRequestPermissionsResult(445, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        String answer = awaitScript("'" + callbackId + "'");
+        assertTrue(answer, answer.endsWith("{\"permissions\":[\"granted\"]})"));
     }
 
     @Test

@@ -14,10 +14,12 @@ import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +56,16 @@ public class UpdateAndPackageTest extends AppTestBase {
         awaitDialog("Nouvelle version").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=fr.velbelor.sport", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // A later check that reads a broken document fails; it does not give the earlier one.
+        Files.write(dataDir.resolve("version.json"), NEWER.substring(0, 20).getBytes(StandardCharsets.UTF_8));
+        AtomicReference<Object> result = new AtomicReference<>();
+        new CheckVersionUtil(activity).fetchVersionData(new CheckVersionUtil.IGetVersion() {
+            public void onNext(CheckVersion checkVersion) { result.set(checkVersion); }
+            public void onError(Throwable error) { result.set(error); }
+        });
+        waitFor(() -> result.get() != null);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof JSONException);
     }
 
     @Test
@@ -63,6 +75,10 @@ public class UpdateAndPackageTest extends AppTestBase {
         awaitDialog("Version obsolète").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+
+        // Without an optional message the update stays mandatory.
+        CheckVersion noMessage = new Gson().fromJson(NEWER.replace("3.0.0", "4.0.0").replace("Nouvelle version", ""), CheckVersion.class);
+        assertTrue(new CheckVersionUtil(activity).getUrlForUpdate(noMessage, null));
     }
 
     @Test
@@ -96,8 +112,11 @@ public class UpdateAndPackageTest extends AppTestBase {
 
     @Test
     public void webAppPackageDownloadedWithProgressAndUnzipped() throws Exception {
+        // Shared storage already holds a file of that name: the download leaves it alone.
         Files.createDirectories(Paths.get(Constants.ROOT_LOCATION));
-        zip(dataDir.resolve("files/webapp.zip"), "velbelor/", "velbelor/index.html");
+        Path shared = Files.write(Paths.get(Constants.ROOT_LOCATION, "webapp.zip"), new byte[]{1});
+        // The zip holds no entry for the folder.
+        zip(dataDir.resolve("files/webapp.zip"), "velbelor/index.html");
         startApp();
         ProgressBar progressBar = activity.findViewById(R.id.id_progress);
         progressBar.setVisibility(View.VISIBLE);
@@ -111,8 +130,21 @@ public class UpdateAndPackageTest extends AppTestBase {
         assertEquals(View.GONE, progressBar.getVisibility());
         File index = new File(Constants.ROOT_LOCATION + Constants.ROOT_NAME + "velbelor/index.html");
         assertEquals(300_000, index.length());
-        assertFalse(new File(Constants.ROOT_LOCATION + "webapp.zip").exists());
+        assertEquals(1, Files.size(shared));
+        assertFalse(new File(activity.getCacheDir(), "webapp.zip").exists());
         assertTrue(index.delete() && index.getParentFile().delete());
+        Files.delete(shared);
+
+        // A package missing on the server ends with the download error, and the bar is hidden.
+        progressBar.setVisibility(View.VISIBLE);
+        result.set(null);
+        AppManager.getInstance().downloadAndUnzipContent(activity, res.getString(R.string.appUrl) + "files/", new DecompressUtils.IDecompress() {
+            public void decompressDone(boolean decompressOk) { result.set(decompressOk); }
+            public void onError(Throwable error) { result.set(error); }
+        }, "missing.zip", null, progressBar, false);
+        waitFor(() -> result.get() != null);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof FileNotFoundException);
+        assertEquals(View.GONE, progressBar.getVisibility());
     }
 
     @Test

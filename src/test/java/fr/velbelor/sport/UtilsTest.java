@@ -1,6 +1,7 @@
 package fr.velbelor.sport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.util.Base64;
@@ -20,6 +22,8 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import fr.velbelor.sport.common.utils.Constants;
+
 /** The status bar and utils plugins. */
 public class UtilsTest extends AppTestBase {
 
@@ -29,6 +33,12 @@ public class UtilsTest extends AppTestBase {
             chooser = shadowOf(activity).getNextStartedActivity();
         }
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void resizedBitmapAtItsOwnSizeStaysUsable() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(Constants.resizedBitmap(bitmap, 4, 4).isRecycled());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -326,7 +327,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
             mWebViewApp.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mWebViewApp.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mWebViewApp.getSettings().setUserAgentString(mAppManager.getUserAgent(mContext, mWebViewApp));
@@ -380,6 +381,16 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
             view.getContext().startActivity(intent);
             view.reload();
             return true;
+        }
+        try {
+            // A page outside the app's domain opens in the browser, away from the bridge
+            String url = request.getUrl().toString();
+            if (request.isForMainFrame() && url.startsWith("http") && !mAppManager.getDomainName(url).equals(mAppManager.getDomainName(mAppManager.getWAUrl()))) {
+                mAppManager.launchUrl(mContext, url);
+                return true;
+            }
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
         }
         return super.shouldOverrideUrlLoading(view, request);
     }

@@ -344,7 +344,7 @@ public class AppManager {
 
 
     public void downloadAndUnzipContent(Activity activity, String baseUrl, DecompressUtils.IDecompress decompress, String fileName, final ProgressDialog progressDialog, ProgressBar progressBar, boolean isLoading) {
-        String outputFileToCopy = "/sdcard/" + fileName;
+        String outputFileToCopy = new File(activity.getCacheDir(), fileName).getPath();
         String downloadUrl = baseUrl + fileName;
 
         DownloadFileManager downloadFileManager = new DownloadFileManager();
@@ -380,6 +380,10 @@ public class AppManager {
             @Override
             public void onError(Throwable throwable) {
                 throwable.printStackTrace();
+                if (!isLoading) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                decompress.onError(throwable);
             }
         });
 

@@ -28,7 +28,7 @@ public class DownloadFileManager {
     }
 
 
-    private File getFileFromServer(String downloadUrl, String outputPath, IPostDownload postDownload) {
+    private File getFileFromServer(String downloadUrl, String outputPath, IPostDownload postDownload) throws Exception {
         File file = new File(outputPath);
 
         try {
@@ -60,7 +60,8 @@ public class DownloadFileManager {
             input.close();
 
         } catch (Exception e) {
-            // errors are ignored, the file is returned as it is
+            // the error ends the download through onError, instead of handing on a partial file
+            throw e;
         }
 
         return file;

@@ -1,5 +1,6 @@
 package fr.velbelor.sport.services;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class WABrowserService {
                 mContext.startActivity(myIntent);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | ActivityNotFoundException e) {
             Log.d("WAAPPLICATION", e.getLocalizedMessage());
         }
     }

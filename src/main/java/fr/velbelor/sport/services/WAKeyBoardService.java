@@ -33,7 +33,7 @@ public class WAKeyBoardService {
     }
 
     public static WAKeyBoardService getInstance(MainActivity pContext, WebView webView){
-        if(mWaKeyboardService == null){
+        if(mWaKeyboardService == null || mWaKeyboardService.mContext != pContext){
             mWaKeyboardService = new WAKeyBoardService(pContext, webView);
         }
         return mWaKeyboardService;
@@ -90,7 +90,7 @@ public class WAKeyBoardService {
      * Showing the native keyboard
      */
     private void openKeyboard(Activity activity){
-        if(activity == null) return;
+        if(activity == null || isKeyBoardOpened) return;
         try {
             isKeyBoardOpened = true;
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -114,15 +114,17 @@ public class WAKeyBoardService {
         mWebView.getWindowVisibleDisplayFrame(r);
 
         heightDiff = mWebView.getRootView().getHeight() - r.bottom;
+        // a navigation bar also takes height; only a keyboard takes more than 15% of the screen
+        int keyboardMinHeight = mWebView.getRootView().getHeight() * 15 / 100;
 
-        if(heightDiff > 0 && !isOpenKeyboard){
+        if(heightDiff > keyboardMinHeight && !isOpenKeyboard){
             isOpenKeyboard= true;
             isKeyBoardOpened = true;
             mWebView.evaluateJavascript(mContext.getString(R.string.key_keyboard_didshow),result -> {
                 Log.e("isKeyBoardOpened", ""+isOpenKeyboard);
             });
 
-        }else if(isOpenKeyboard && heightDiff <= 0){
+        }else if(isOpenKeyboard && heightDiff <= keyboardMinHeight){
             isOpenKeyboard = false;
             isKeyBoardOpened = false;
             mWebView.evaluateJavascript(mContext.getString(R.string.key_keyboard_didhide), result -> {

@@ -73,13 +73,15 @@ public class WAPermissionsService {
     }
 
     /**
-     * Only the first call's activity and WebView are kept; the arguments of every later call are
-     * ignored.
+     * The first call makes the service; every later call points it at the given activity and
+     * WebView, so a recreated activity is served while a pending request keeps its state.
      */
     public static WAPermissionsService getInstance(MainActivity context, WebView webView) {
         if (mWaPermissionsService == null) {
             mWaPermissionsService = new WAPermissionsService(context, webView);
         }
+        mWaPermissionsService.mContext = context;
+        mWaPermissionsService.mWebView = webView;
         return mWaPermissionsService;
     }
 
@@ -437,8 +439,8 @@ public class WAPermissionsService {
                 try{
                     WAUtilsService WAUtilsService = new WAUtilsService(mWebView, mContext);
                     JSONObject object = new JSONObject();
-                    // An empty result is reported as granted
-                    object.put("notification_permission", grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    // An empty result, a dismissed prompt, is reported as not granted
+                    object.put("notification_permission", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                     WAUtilsService.execEvaluateJs(mJsResult, -1, object);
 
                 } catch (Exception e) {

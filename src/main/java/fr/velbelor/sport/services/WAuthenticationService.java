@@ -68,7 +68,7 @@ public class WAuthenticationService {
     }
 
     public static WAuthenticationService getInstance(BaseActivity baseActivity, MainActivity mainActivity, WebView webView) {
-        if (mWAuthenticationService == null) {
+        if (mWAuthenticationService == null || mWAuthenticationService.baseActivity != baseActivity) {
             mWAuthenticationService = new WAuthenticationService(baseActivity, mainActivity, webView);
         }
         return mWAuthenticationService;
@@ -417,7 +417,7 @@ public class WAuthenticationService {
     }
 
     private boolean isFingerPrint() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
         }
         return false;
@@ -434,7 +434,8 @@ public class WAuthenticationService {
     }
 
     private boolean hasEnrolledFingerprints() {
-        return !(mBiometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        int status = mBiometricManager.canAuthenticate();
+        return !(status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED || status == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
 
     }
 
@@ -454,14 +455,17 @@ public class WAuthenticationService {
 
             if (ActivityCompat.checkSelfPermission(mContext,
                     Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                sendErrorState(jsResult);
                 return;
             }
 
             runAuthentication(mBioCryptoObject, 0, mCancellationSignal, returnCredentials, jsResult);
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+            sendErrorState(jsResult);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            sendErrorState(jsResult);
         }
 
     }

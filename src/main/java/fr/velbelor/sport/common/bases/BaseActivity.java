@@ -68,7 +68,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 transaction.commit();
             }
             else {
-                transaction.show(getFragment(fm, fragment.getClass()));
+                transaction.show(getFragment(fm, fragment.getClass())).commit();
             }
         }
     }

@@ -259,10 +259,11 @@ public class CheckVersionUtil {
         if (checkVersion.getV() != null && !TextUtils.isEmpty(checkVersion.getV())) {
             // popup message is mandatory
             if (checkVersion.getM() == null || TextUtils.isEmpty(checkVersion.getM())) {
-                return false;
+                return updateRequired;
             }
 
-            updateRequired = compareVersion(currentVersion, checkVersion.getV(), checkVersion.getM(), storeUrl, onClickListener);
+            // a mandatory update found by checkVmin stays required
+            updateRequired |= compareVersion(currentVersion, checkVersion.getV(), checkVersion.getM(), storeUrl, onClickListener);
         }
         return updateRequired;
     }

@@ -228,8 +228,11 @@ public class Constants {
 
         // Recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        // The source bitmap is recycled here, so callers must not draw or read it afterwards.
-        bm.recycle();
+        // The source bitmap is recycled here, so callers must not draw or read it afterwards, unless
+        // it is the result itself: an unchanged size gives the source back.
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
 
         return resizedBitmap;
     }

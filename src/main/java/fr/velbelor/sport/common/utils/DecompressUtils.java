@@ -41,7 +41,7 @@ public class DecompressUtils {
 
         }
 
-        _dirChecker("");
+        _dirChecker(Constants.ROOT_LOCATION + Constants.ROOT_NAME);
 
     }
 
@@ -70,10 +70,10 @@ public class DecompressUtils {
 
                     } else {
 
-                        // The parent folder must already exist, either from an earlier directory
-                        // entry or from an earlier mkdirs. Otherwise the FileOutputStream throws
-                        // and the whole unzip fails.
+                        // The parent folder is made here too, as a zip need not hold an entry
+                        // for each folder.
                         File file = resolveEntry(ze.getName());
+                        _dirChecker(file.getParent());
                         FileOutputStream fout = new FileOutputStream(file);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

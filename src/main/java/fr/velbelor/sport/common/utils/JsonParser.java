@@ -29,7 +29,7 @@ public class JsonParser {
     static JSONObject jObj;
 
 
-    public JSONObject getJSONFromUrl(String url) {
+    public JSONObject getJSONFromUrl(String url) throws IOException, JSONException {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
@@ -62,6 +62,7 @@ public class JsonParser {
         } catch (IOException | JSONException e) {
 
             Log.e(getClass().getName(), "cannot parse remote json (url=" + url + "): e=" + e.getLocalizedMessage());
+            throw e;
 
         }
         return jObj;

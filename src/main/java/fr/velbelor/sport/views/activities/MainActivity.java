@@ -36,6 +36,17 @@ public class MainActivity extends BaseActivity implements UIMainViewInterface.Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // On API 28+, any process other than the two main package processes gets its own WebView
+        // data directory suffix, named after the process. It must be set before the layout
+        // creates the first WebView.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            String processName = getProcessName(this);
+            boolean isSuffixApplied = !("fr.velbelor.sport".equals(processName) || "fr.velbelor.sport.huawei".equals(processName));
+            if (isSuffixApplied) {
+                WebView.setDataDirectorySuffix(processName);
+            }
+        }
+
         setContentView(R.layout.activity_main);
 
         this.mWebViewApp = (WebView) findViewById(R.id.id_webView);
@@ -44,16 +55,6 @@ public class MainActivity extends BaseActivity implements UIMainViewInterface.Vi
         this.mProgressBar = (ProgressBar) findViewById(R.id.id_progress);
         this.mBtnActivate = (Button) findViewById(R.id.activate_button);
         this.mCustomViewContainer = (FrameLayout) findViewById(R.id.id_content);
-
-        // On API 28+, any process other than the two main package processes gets its own WebView
-        // data directory suffix, named after the process.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            String processName = getProcessName(this);
-            boolean isSuffixApplied = !("fr.velbelor.sport".equals(processName) || "fr.velbelor.sport.huawei".equals(processName));
-            if (isSuffixApplied) {
-                WebView.setDataDirectorySuffix(processName);
-            }
-        }
 
         // The controller is built first, and AppManager is given this activity as its context,
         // before create() wires the views into the controller.
