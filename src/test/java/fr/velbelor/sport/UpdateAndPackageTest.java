@@ -121,10 +121,11 @@ public class UpdateAndPackageTest extends AppTestBase {
         ProgressBar progressBar = activity.findViewById(R.id.id_progress);
         progressBar.setVisibility(View.VISIBLE);
         AtomicReference<Object> result = new AtomicReference<>();
-        AppManager.getInstance().downloadAndUnzipContent(activity, res.getString(R.string.appUrl) + "files/", new DecompressUtils.IDecompress() {
+        DecompressUtils.IDecompress decompress = new DecompressUtils.IDecompress() {
             public void decompressDone(boolean decompressOk) { result.set(decompressOk); }
             public void onError(Throwable error) { result.set(error); }
-        }, "webapp.zip", null, progressBar, false);
+        };
+        AppManager.getInstance().downloadAndUnzipContent(activity, res.getString(R.string.appUrl) + "files/", decompress, "webapp.zip", null, progressBar, false);
         waitFor(() -> result.get() != null);
         assertEquals(Boolean.TRUE, result.get());
         assertEquals(View.GONE, progressBar.getVisibility());
@@ -138,10 +139,7 @@ public class UpdateAndPackageTest extends AppTestBase {
         // A package missing on the server ends with the download error, and the bar is hidden.
         progressBar.setVisibility(View.VISIBLE);
         result.set(null);
-        AppManager.getInstance().downloadAndUnzipContent(activity, res.getString(R.string.appUrl) + "files/", new DecompressUtils.IDecompress() {
-            public void decompressDone(boolean decompressOk) { result.set(decompressOk); }
-            public void onError(Throwable error) { result.set(error); }
-        }, "missing.zip", null, progressBar, false);
+        AppManager.getInstance().downloadAndUnzipContent(activity, res.getString(R.string.appUrl) + "files/", decompress, "missing.zip", null, progressBar, false);
         waitFor(() -> result.get() != null);
         assertTrue(String.valueOf(result.get()), result.get() instanceof FileNotFoundException);
         assertEquals(View.GONE, progressBar.getVisibility());
