@@ -84,13 +84,18 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void httpErrorOnTheAppUrlShowsGeoScreen() throws Exception {
+    public void httpErrorsOnTheAppUrlShowOneGeoScreenUntilAGrantedCheck() throws Exception {
         startApp();
         settle(1000);
-        shadowWebView().getWebViewClient().onReceivedHttpError(webView(), PageTest.request(res.getString(R.string.appUrl)),
-                new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null, null));
+        // Two errors before the main looper runs again must still add a single screen.
+        for (int i = 0; i < 2; i++) {
+            shadowWebView().getWebViewClient().onReceivedHttpError(webView(), PageTest.request(res.getString(R.string.appUrl)),
+                    new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null, null));
+        }
         idle();
         assertTrue(overlay("tag_segment_geoloc") instanceof GeoIPFragment);
+        controller.pause().resume();
+        waitFor(() -> overlay("tag_segment_geoloc") == null);
     }
 
     @Test

@@ -110,6 +110,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void addGeoLocFragment(String tagGeoLocFragment) {
         FragmentManager fm                  = getSupportFragmentManager();
         FragmentTransaction transaction     = fm.beginTransaction();
+        // An add that is still pending counts too: two checks that come back together add one overlay.
+        fm.executePendingTransactions();
 
         GeoIPFragment geoIPLocFragment = (GeoIPFragment)fm.findFragmentByTag(tagGeoLocFragment);
 
