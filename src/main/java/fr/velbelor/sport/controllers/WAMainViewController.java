@@ -400,7 +400,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
         mSwipeRefreshLayout.setRefreshing(false);
         String jsonString = mContext.getString(R.string.key_on_device_ready, mAppManager.appInfoParams(mContext));
         mWebViewApp.evaluateJavascript(jsonString, s -> {
-            Log.e("WAAPPLICATION", "2131755104 :" + s);
+            Log.e("WAAPPLICATION", "key_on_device_ready:" + s);
             WAuthenticationService.getInstance(mBaseActivity, mContext, mWebViewApp).execEvaluateJs();
         });
         Log.i("", "here we pass");
@@ -472,7 +472,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
     @Override
     public void reloadApp(JsResult jsResult) {
         mIsSessionStarted = false;
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 0, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_RELOAD_APP, null);
 
         mContext.getWAGAnalyticsService().sendEvent("Webview", "reloadApp");
     }
@@ -481,7 +481,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
     public void getAppInfo(JsResult jsResult) {
         try {
             JSONObject data = new JSONObject(mAppManager.appInfoParams(mContext));
-            new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 1, data);
+            new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_GET_APP_INFO, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -500,37 +500,37 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
     @Override
     public void loadURL(JsResult jsResult) {
         mIsSessionStarted = false;
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 2, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_LOAD_URL, null);
     }
 
     @Override
     public void shareAction(JsResult jsResult) {
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 3, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_SHARE_ACTION, null);
     }
 
     @Override
     public void clearCache(JsResult jsResult) {
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 4, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_CLEAR_CACHE, null);
     }
 
     @Override
     public void vibrateAction(JsResult jsResult) {
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 5, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_VIBRATE_ACTION, null);
     }
 
     @Override
     public void onLeaveFullscreenAction(JsResult jsResult) {
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 6, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_ONLEAVEFULLSCREEN_ACTION, null);
     }
 
     @Override
     public void trackEvent(JsResult jsResult) {
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 7, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_TRACK_EVENT, null);
     }
 
     @Override
     public void trackFirebaseEvent(JsResult jsResult) {
-        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, 8, null);
+        new WAUtilsService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_TRACK_FIREBASE_EVENT, null);
     }
 
     @Override
@@ -570,22 +570,22 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
 
     @Override
     public void enablePullToRefresh(JsResult jsResult) {
-        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, 0, null);
+        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, Constants.KEY_ENABLE_PULL, null);
     }
 
     @Override
     public void disablePullToRefresh(JsResult jsResult) {
-        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, 1, null);
+        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, Constants.KEY_DISABLE_PULL, null);
     }
 
     @Override
     public void updatePositionPullToRefresh(JsResult jsResult) {
-        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, 3, null);
+        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, Constants.KEY_UPDATE_POSITION_PULL, null);
     }
 
     @Override
     public void hidePullToRefresh(JsResult jsResult) {
-        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, 2, null);
+        new WAPullToRefreshService(mContext, mWebViewApp, mSwipeRefreshLayout).execEvaluateJs(jsResult, Constants.KEY_HIDE_PULL, null);
     }
 
     @Override
@@ -612,17 +612,17 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
 
     @Override
     public void showStatusBar(JsResult jsResult) {
-        new WAStatusBarService(mContext, mWebViewApp).execEvaluateJs(jsResult, 0, null);
+        new WAStatusBarService(mContext, mWebViewApp).execEvaluateJs(jsResult, Constants.KEY_SHOW_STATUS_BAR, null);
     }
 
     @Override
     public void hideStatusBar(JsResult jsResult) {
-        new WAStatusBarService(mContext, mWebViewApp).execEvaluateJs(jsResult, 1, null);
+        new WAStatusBarService(mContext, mWebViewApp).execEvaluateJs(jsResult, Constants.KEY_HIDE_STATUS_BAR, null);
     }
 
     @Override
     public void setStatusBarColor(JsResult jsResult) {
-        new WAStatusBarService(mContext, mWebViewApp).execEvaluateJs(jsResult, 2, null);
+        new WAStatusBarService(mContext, mWebViewApp).execEvaluateJs(jsResult, Constants.KEY_SET_STATUS_BAR, null);
     }
 
     @Override
@@ -654,12 +654,12 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
 
     @Override
     public void openKeyBoard(JsResult jsResult) {
-        WAKeyBoardService.getInstance(mContext, mWebViewApp).execEvaluateJs(jsResult, 0, null);
+        WAKeyBoardService.getInstance(mContext, mWebViewApp).execEvaluateJs(jsResult, Constants.KEY_OPEN_KEYBOARD, null);
     }
 
     @Override
     public void closeKeyBoard(JsResult jsResult) {
-        WAKeyBoardService.getInstance(mContext, mWebViewApp).execEvaluateJs(jsResult, 1, null);
+        WAKeyBoardService.getInstance(mContext, mWebViewApp).execEvaluateJs(jsResult, Constants.KEY_CLOSE_KEYBOARD, null);
     }
 
     @Override
@@ -715,12 +715,12 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
 
     @Override
     public void subscribeNotification(JsResult jsResult) {
-        new WAPushNotificationService(mWebViewApp, mContext).execEvaluateJs(jsResult, 0, null);
+        new WAPushNotificationService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_SUBSCRIBE_PUSH, null);
     }
 
     @Override
     public void unsubscribeNotification(JsResult jsResult) {
-        new WAPushNotificationService(mWebViewApp, mContext).execEvaluateJs(jsResult, 1, null);
+        new WAPushNotificationService(mWebViewApp, mContext).execEvaluateJs(jsResult, Constants.KEY_UNSUBSCRIBE_PUSH, null);
     }
 
     @Override
@@ -735,12 +735,12 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
 
     @Override
     public void saveCredentials(JsResult jsResult) {
-        WAuthenticationService.getInstance(mBaseActivity, mContext, mWebViewApp).execEvaluateJs(jsResult, 0, null);
+        WAuthenticationService.getInstance(mBaseActivity, mContext, mWebViewApp).execEvaluateJs(jsResult, Constants.KEY_SAVE_CREDENTIALS, null);
     }
 
     @Override
     public void resetCredentials(JsResult jsResult) {
-        WAuthenticationService.getInstance(mBaseActivity, mContext, mWebViewApp).execEvaluateJs(jsResult, 1, null);
+        WAuthenticationService.getInstance(mBaseActivity, mContext, mWebViewApp).execEvaluateJs(jsResult, Constants.KEY_REST_CREDENTIALS, null);
     }
 
     @Override
@@ -918,7 +918,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                         builder.setCancelable(true);
                         builder.create().show();
                     } else {
-                        ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 29);
+                        ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.KEY_REQUEST_CODE_PERMISSION_CAMERA_WITH_STORAGE);
                     }
                 }
             } else {
@@ -963,9 +963,9 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                     builder.create().show();
                 } else {
                     if (hasPermissions(mContext, Manifest.permission.CAMERA)) {
-                        ActivityCompat.requestPermissions(mContext, readImagepermission, 29);
+                        ActivityCompat.requestPermissions(mContext, readImagepermission, Constants.KEY_REQUEST_CODE_PERMISSION_CAMERA_WITH_STORAGE);
                     } else {
-                        ActivityCompat.requestPermissions(mContext, permissions, 29);
+                        ActivityCompat.requestPermissions(mContext, permissions, Constants.KEY_REQUEST_CODE_PERMISSION_CAMERA_WITH_STORAGE);
                     }
                 }
             }
@@ -1024,7 +1024,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                 }
             }
 
-            mContext.startActivityForResult(intentChooser, 449);
+            mContext.startActivityForResult(intentChooser, Constants.KEY_REQUEST_CHOOSER);
         }
 
         @Override
@@ -1055,7 +1055,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == 449) {
+                if (requestCode == Constants.KEY_REQUEST_CHOOSER) {
                     if (mUMA == null) {
                         return;
                     }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import fr.velbelor.sport.R;
 import fr.velbelor.sport.common.bases.BaseObserver;
+import fr.velbelor.sport.common.utils.Constants;
 import fr.velbelor.sport.managers.JsNativeManager;
 import fr.velbelor.sport.models.JsResult;
 import fr.velbelor.sport.views.activities.MainActivity;
@@ -59,10 +60,10 @@ public class WAKeyBoardService {
 
     private void execAction(int pAction){
         switch(pAction){
-            case 0:
+            case Constants.KEY_OPEN_KEYBOARD:
                 openKeyboard(mContext);
                 break;
-            case 1:
+            case Constants.KEY_CLOSE_KEYBOARD:
                 closeKeyboard(mContext);
                 break;
             default:

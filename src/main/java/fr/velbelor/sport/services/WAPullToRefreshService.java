@@ -94,7 +94,7 @@ public class WAPullToRefreshService {
             // offsetY is read as an int, so fractions are dropped. If convertDpToPixel returns 100
             // px, start is 100+20=120 px and end is 240 px.
             float offsetY = Float.parseFloat(String.valueOf(jsonObject.getInt("offsetY")));
-            start = (int) Constants.convertDpToPixel(offsetY, mContext) + 20;
+            start = (int) Constants.convertDpToPixel(offsetY, mContext) + Constants.KEY_PULL_PADDING_TOP;
             end = start * 2 ;
         } catch (JSONException e) {
             e.printStackTrace();

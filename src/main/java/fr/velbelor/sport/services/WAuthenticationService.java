@@ -29,6 +29,7 @@ import fr.velbelor.sport.common.secure.CipherHelper;
 import fr.velbelor.sport.common.secure.KeystoreAccessor;
 import fr.velbelor.sport.common.secure.RSACipher;
 import fr.velbelor.sport.common.secure.SecureStorage;
+import fr.velbelor.sport.common.utils.Constants;
 import fr.velbelor.sport.managers.JsNativeManager;
 import fr.velbelor.sport.models.JsResult;
 import fr.velbelor.sport.views.activities.MainActivity;
@@ -97,10 +98,10 @@ public class WAuthenticationService {
 
         switch (action) {
 
-            case 0:
+            case Constants.KEY_SAVE_CREDENTIALS:
                 saveCredentials(jsResult);
                 break;
-            case 1:
+            case Constants.KEY_REST_CREDENTIALS:
                 resetCredentials(jsResult);
                 break;
         }

@@ -19,6 +19,7 @@ import com.appsflyer.AppsFlyerLib;
 
 import fr.velbelor.sport.R;
 import fr.velbelor.sport.common.bases.BaseActivity;
+import fr.velbelor.sport.common.utils.Constants;
 import fr.velbelor.sport.controllers.WAMainViewController;
 import fr.velbelor.sport.interfaces.UIMainViewInterface;
 import fr.velbelor.sport.managers.AppManager;
@@ -148,11 +149,11 @@ public class MainActivity extends BaseActivity implements UIMainViewInterface.Vi
 
         // Only these request codes are sent to WAPermissionsService. Every other code gets the
         // default handling.
-        if (501 == requestCode ||
-                requestCode == 448
-                || requestCode == 445
-                || requestCode == 29
-                || requestCode == 500) {
+        if (Constants.KEY_REQUEST_CODE_PERMISSION_NOTIFICATION == requestCode ||
+                requestCode == Constants.KEY_REQUEST_CODE_PERMISSION_STORAGE
+                || requestCode == Constants.KEY_REQUEST_CODE_PERMISSION
+                || requestCode == Constants.KEY_REQUEST_CODE_PERMISSION_CAMERA_WITH_STORAGE
+                || requestCode == Constants.KEY_REQUEST_CODE_PERMISSION_IMAGE) {
             WAPermissionsService.getInstance(this, mWebViewApp).onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
