@@ -97,28 +97,28 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
     private WebChromeClient.CustomViewCallback customViewCallback;
     private View mCustomView;
     private ValueCallback<Uri[]> filePathCallback;
-    private String mCM;
-    private ValueCallback<Uri[]> mUMA;
+    private String mCameraPhotoPath;
+    private ValueCallback<Uri[]> mUploadCallback;
     private JsResult mJsResult;
 
-    public ValueCallback<Uri[]> getmUMA() {
-        return mUMA;
+    public ValueCallback<Uri[]> getUploadCallback() {
+        return mUploadCallback;
     }
 
-    public void setmUMA(ValueCallback<Uri[]> mUMA) {
-        this.mUMA = mUMA;
+    public void setUploadCallback(ValueCallback<Uri[]> uploadCallback) {
+        this.mUploadCallback = uploadCallback;
     }
 
-    public void setmCM(String mCM) {
-        this.mCM = mCM;
+    public void setCameraPhotoPath(String cameraPhotoPath) {
+        this.mCameraPhotoPath = cameraPhotoPath;
     }
 
     public void setJsResult(JsResult mJsResult) {
         this.mJsResult = mJsResult;
     }
 
-    public String getmCM() {
-        return mCM;
+    public String getCameraPhotoPath() {
+        return mCameraPhotoPath;
     }
 
     public void setFromNotificationSettings(Boolean fromNotification) {
@@ -181,7 +181,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
 
     private void showOffLineFragment() {
         if (!mAppManager.isOfflineActivityVisible()) {
-            hideGeoLocScreenIfNeccessary();
+            hideGeoLocScreenIfNecessary();
             mAppManager.setIsOfflineActivityVisible(true);
             mContext.addOffLineFragment("tag_segment_offline");
         }
@@ -226,16 +226,16 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
     }
 
     private void proceedGeolocResult(GeoLocCheckStatus status) {
-        if (mAppManager.isOfflineActivityVisible() || mAppManager.iGeoIPActivityVisible()) {
+        if (mAppManager.isOfflineActivityVisible() || mAppManager.isGeoIPActivityVisible()) {
             mWebViewApp.reload();
         }
         if (GeoLocCheckStatus.NOT_GRANTED.equals(status)) {
             showGeoLocScreen();
         } else if (GeoLocCheckStatus.ERROR_CHECKING.equals(status)) {
-            hideGeoLocScreenIfNeccessary();
+            hideGeoLocScreenIfNecessary();
             showOffLineFragment();
         } else {
-            hideGeoLocScreenIfNeccessary();
+            hideGeoLocScreenIfNecessary();
         }
     }
 
@@ -247,8 +247,8 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
         }
     }
 
-    private void hideGeoLocScreenIfNeccessary() {
-        if (mAppManager.iGeoIPActivityVisible()) {
+    private void hideGeoLocScreenIfNecessary() {
+        if (mAppManager.isGeoIPActivityVisible()) {
             mAppManager.setGeoIPActivityVisible(false);
             mContext.removeGeoLocFragment("tag_segment_geoloc");
         }
@@ -316,8 +316,8 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
     };
 
     @Override
-    public void initConfigWebView(final WebView mWaWebViewApp) {
-        mWebViewApp = mWaWebViewApp;
+    public void initConfigWebView(final WebView webView) {
+        mWebViewApp = webView;
         // Expose the JavaScript bridge to the web application as "Android"
         mWebViewApp.addJavascriptInterface(new WAJsBridge(this), "Android");
         mWebViewApp.setWebChromeClient(new CustomWebChromeClient());
@@ -348,9 +348,8 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
             mWebViewApp.getSettings().setSafeBrowsingEnabled(true);
         }
 
-        String mWAUrl = mAppManager.getWAUrl();
         // load url
-        mWebViewApp.loadUrl(mWAUrl);
+        mWebViewApp.loadUrl(mAppManager.getWAUrl());
 
         if (!mAppManager.getAppLauncherService().equals("ONLINE")) {
             mWebViewApp.getSettings().setAllowFileAccessFromFileURLs(true);
@@ -535,8 +534,8 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
 
     @Override
     public void setFrId(JsResult jsResult) throws JSONException {
-        JSONObject mData = new JSONObject(jsResult.getArgs());
-        String frId = mData.getString("frId");
+        JSONObject data = new JSONObject(jsResult.getArgs());
+        String frId = data.getString("frId");
         if (frId != null && !frId.isEmpty()) {
             AppsFlyerLib.getInstance().setCustomerIdAndLogSession(frId, mContext);
         }
@@ -802,7 +801,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         Log.e("WAAPPLICATION", url);
-        boolean mIsNewSession = false;
+        boolean isNewSession = false;
         if (!mIsSessionStarted) {
             mIsSessionStarted = true;
             if (mAppManager.getAppLauncherService().equals("ONLINE")) {
@@ -810,14 +809,14 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                     String mainDomain = mAppManager.getDomainName(mAppManager.getWAUrl());
                     String urlPageFinished = mAppManager.getDomainName(url);
                     if (urlPageFinished.equals(mainDomain)) {
-                        mIsNewSession = true;
+                        isNewSession = true;
                         onWebApplicationReady();
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
             } else {
-                mIsNewSession = true;
+                isNewSession = true;
                 onWebApplicationReady();
             }
         }
@@ -826,7 +825,7 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
             isSplashShown = false;
             mContext.clearFullStack();
         }
-        if (!mIsNewSession) {
+        if (!isNewSession) {
             onWebApplicationReady();
         }
 
@@ -864,10 +863,10 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
         @Override
         public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-            if (mUMA != null) {
-                mUMA = null;
+            if (mUploadCallback != null) {
+                mUploadCallback = null;
             }
-            mUMA = filePathCallback;
+            mUploadCallback = filePathCallback;
             String[] permissions;
             String[] readImagepermission;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -898,8 +897,8 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                                 i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 i.setData(Uri.fromParts("package", UAirship.getPackageName(), null));
                                 mContext.startActivity(i);
-                                mUMA.onReceiveValue(null);
-                                mUMA = null;
+                                mUploadCallback.onReceiveValue(null);
+                                mUploadCallback = null;
                             }
                         });
                         builder.setNegativeButton("Non", new DialogInterface.OnClickListener() {
@@ -911,8 +910,8 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                mUMA.onReceiveValue(null);
-                                mUMA = null;
+                                mUploadCallback.onReceiveValue(null);
+                                mUploadCallback = null;
                             }
                         });
                         builder.setCancelable(true);
@@ -941,22 +940,22 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                             i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             i.setData(Uri.fromParts("package", UAirship.getPackageName(), null));
                             mContext.startActivity(i);
-                            mUMA.onReceiveValue(null);
-                            mUMA = null;
+                            mUploadCallback.onReceiveValue(null);
+                            mUploadCallback = null;
                         }
                     });
                     builder.setNegativeButton("Non", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mUMA.onReceiveValue(null);
-                            mUMA = null;
+                            mUploadCallback.onReceiveValue(null);
+                            mUploadCallback = null;
                         }
                     });
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            mUMA.onReceiveValue(null);
-                            mUMA = null;
+                            mUploadCallback.onReceiveValue(null);
+                            mUploadCallback = null;
                         }
                     });
                     builder.setCancelable(true);
@@ -986,22 +985,22 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
         }
 
 
-        public void startActivityChooser(boolean yes, boolean canUseCamera) {
+        public void startActivityChooser(boolean withPermissions, boolean canUseCamera) {
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (canUseCamera && takePictureIntent.resolveActivity(mContext.getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoFile = null;
-                if (yes) {
+                if (withPermissions) {
                     try {
                         photoFile = Constants.createImageFile(mContext);
-                        takePictureIntent.putExtra("PhotoPath", mCM);
+                        takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                     } catch (IOException ex) {
                         Log.e("WAAPPLICATION", "Image file creation failed", ex);
                     }
                 }
                 if (photoFile != null) {
-                    mCM = "file:" + photoFile.getAbsolutePath();
+                    mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                     Uri value = FileProvider.getUriForFile(mContext, "fr.velbelor.sport.controllers.fileProvider", photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, value);
                 } else {
@@ -1056,15 +1055,15 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == Constants.KEY_REQUEST_CHOOSER) {
-                    if (mUMA == null) {
+                    if (mUploadCallback == null) {
                         return;
                     }
                     // Check that the response data is null or zero length
-                    boolean hasIntent = intent == null || intent.getDataString() == null;
-                    if (hasIntent) {
-                        if (mCM != null) {
+                    boolean noData = intent == null || intent.getDataString() == null;
+                    if (noData) {
+                        if (mCameraPhotoPath != null) {
                             // If there is not data, then we may have taken a photo
-                            results = new Uri[]{Uri.parse(mCM)};
+                            results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                         }
 
                     } else {
@@ -1075,9 +1074,9 @@ public class WAMainViewController extends WebViewClient implements UIMainViewInt
                     }
                 }
             }
-            if (mUMA != null) {
-                mUMA.onReceiveValue(results);
-                mUMA = null;
+            if (mUploadCallback != null) {
+                mUploadCallback.onReceiveValue(results);
+                mUploadCallback = null;
             }
         }
     }

@@ -235,10 +235,10 @@ public class AppManager {
         List<Plugins> plugins = new ArrayList<>();
 
         for (PLUGIN plugin : PLUGIN.values()) {
-            Plugins plugins_mnager = new Plugins();
-            plugins_mnager.setId(plugin.identifier);
-            plugins_mnager.setVersion(plugin.version);
-            plugins.add(plugins_mnager);
+            Plugins pluginInfo = new Plugins();
+            pluginInfo.setId(plugin.identifier);
+            pluginInfo.setVersion(plugin.version);
+            plugins.add(pluginInfo);
         }
 
         return plugins;
@@ -281,7 +281,7 @@ public class AppManager {
         this.isOfflineActivityVisible = isVisible;
     }
 
-    public boolean iGeoIPActivityVisible() {
+    public boolean isGeoIPActivityVisible() {
         return this.isGeoIPActivityVisible;
     }
 

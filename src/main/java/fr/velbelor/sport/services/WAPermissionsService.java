@@ -280,14 +280,14 @@ public class WAPermissionsService {
                         public void onClick(DialogInterface dialog, int which) {
                             // Refusing the dialog answers the page at once with
                             // notification_permission false.
-                            WAUtilsService WAUtilsService = new WAUtilsService(mWebView, mContext);
+                            WAUtilsService utilsService = new WAUtilsService(mWebView, mContext);
                             JSONObject object = new JSONObject();
                             try {
                                 object.put("notification_permission", false);
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
                             }
-                            WAUtilsService.execEvaluateJs(mJsResult, -1, object);
+                            utilsService.execEvaluateJs(mJsResult, -1, object);
                         }
                     });
                     builder.setCancelable(true);
@@ -399,8 +399,8 @@ public class WAPermissionsService {
                 if (grantResults.length > 0 && hasPermissions(mContext, imagePermission)) {
                     startActivityChooser(true, hasPermissions(mContext, permissions));
                 } else {
-                    mContext.getWAMainViewController().getmUMA().onReceiveValue(null);
-                    mContext.getWAMainViewController().setmUMA(null);
+                    mContext.getWAMainViewController().getUploadCallback().onReceiveValue(null);
+                    mContext.getWAMainViewController().setUploadCallback(null);
                 }
                 break;
             case PERMISSIONS_REQUEST_CODE:
@@ -437,11 +437,11 @@ public class WAPermissionsService {
                 break;
             case PERMISSIONS_REQUEST_POST_NOTIFICATION:
                 try{
-                    WAUtilsService WAUtilsService = new WAUtilsService(mWebView, mContext);
+                    WAUtilsService utilsService = new WAUtilsService(mWebView, mContext);
                     JSONObject object = new JSONObject();
                     // An empty result, a dismissed prompt, is reported as not granted
                     object.put("notification_permission", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-                    WAUtilsService.execEvaluateJs(mJsResult, -1, object);
+                    utilsService.execEvaluateJs(mJsResult, -1, object);
 
                 } catch (Exception e) {
                 }
@@ -461,17 +461,17 @@ public class WAPermissionsService {
         return true;
     }
 
-    public void startActivityChooser(boolean with_permissions, boolean captureEnabled) {
+    public void startActivityChooser(boolean withPermissions, boolean captureEnabled) {
         // capture image config
         File file = null;
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (captureEnabled) {
             if (captureIntent.resolveActivity(mContext.getPackageManager()) != null) {
-                if (with_permissions) {
+                if (withPermissions) {
                     try {
                         file = Constants.createImageFile(mContext);
-                        // This reads the controller's stored path before setmCM replaces it below.
-                        captureIntent.putExtra("PhotoPath", mContext.getWAMainViewController().getmCM());
+                        // This reads the controller's stored path before setCameraPhotoPath replaces it below.
+                        captureIntent.putExtra("PhotoPath", mContext.getWAMainViewController().getCameraPhotoPath());
                     } catch (IOException e) {
                         Log.e(TAG, "Image file creation failed", e);
                     }
@@ -480,7 +480,7 @@ public class WAPermissionsService {
                     // The path is stored with a "file:" prefix, e.g. "/x/img.jpg" becomes
                     // "file:/x/img.jpg". The camera writes through a FileProvider URI, whose
                     // authority must match the provider declared in the manifest.
-                    mContext.getWAMainViewController().setmCM("file:" + file.getAbsolutePath());
+                    mContext.getWAMainViewController().setCameraPhotoPath("file:" + file.getAbsolutePath());
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mContext,
                             "fr.velbelor.sport.controllers.fileProvider",
                             file));

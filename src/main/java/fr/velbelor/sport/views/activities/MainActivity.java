@@ -75,8 +75,6 @@ public class MainActivity extends BaseActivity implements UIMainViewInterface.Vi
         // Registers the uninstall token and the push data with AppsFlyer, then starts the SDK with
         // the dev key.
         AppsFlyerLib.getInstance().updateServerUninstallToken(this.getApplicationContext(), "YOUR_FCM_SENDER_ID");
-        int sdkVersion = Build.VERSION.SDK_INT;
-
         AppsFlyerLib.getInstance().sendPushNotificationData(this);
 
         AppsFlyerLib.getInstance().start(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
@@ -113,7 +111,7 @@ public class MainActivity extends BaseActivity implements UIMainViewInterface.Vi
         if (mWAMainViewController != null
                 && !mWAMainViewController.isSplashShown()
                 && !mWAMainViewController.getAppManager().isOfflineActivityVisible()
-                && !getWAMainViewController().getAppManager().iGeoIPActivityVisible()) {
+                && !getWAMainViewController().getAppManager().isGeoIPActivityVisible()) {
 
             if (mWebViewApp != null && mWebViewApp.canGoBack()) {
                 mWebViewApp.goBack();

@@ -30,13 +30,13 @@ public class SplashFragment extends BaseFragment {
         }
 
 
-        Bundle _bundle = new Bundle();
-        _bundle.putBoolean("showSpinner", showSpinner);
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("showSpinner", showSpinner);
 
         if (mFragment.getArguments() == null) {
-            mFragment.setArguments(_bundle);
+            mFragment.setArguments(arguments);
         } else {
-            mFragment.getArguments().putAll(_bundle);
+            mFragment.getArguments().putAll(arguments);
         }
 
         return mFragment;
@@ -70,9 +70,9 @@ public class SplashFragment extends BaseFragment {
         if (getArguments() != null) {
             // Shows the spinner when the key is missing. INVISIBLE keeps the spinner's layout
             // space when it is hidden.
-            Boolean _b = getArguments().getBoolean("showSpinner", true);
+            boolean showSpinner = getArguments().getBoolean("showSpinner", true);
 
-            if (_b == true) {
+            if (showSpinner) {
                 this.mLoadProgress.setVisibility(View.VISIBLE);
             } else {
                 this.mLoadProgress.setVisibility(View.INVISIBLE);
