@@ -157,8 +157,7 @@ public class AppManager {
             return "file://" + file.getAbsolutePath() + "/index.html?w_debug=console";
         } else {
             Log.w("readWebPageFromStorage", "assets not found in storage, EMBEDDED_SERVICE fallback will apply");
-            String assetsWebApp = KEY_EMBEDDED_WEB_APP_PATH;
-            return assetsWebApp;
+            return KEY_EMBEDDED_WEB_APP_PATH;
         }
     }
 
@@ -199,7 +198,7 @@ public class AppManager {
         Map<String, Object> paramsMap = new HashMap<>();
         String packageInfo = getPackageInfo(context);
         String webviewVersionInfo = getWebViewVersionInfo(context);
-        List<fr.velbelor.sport.models.Plugins> plugins = getPluginList();
+        List<Plugins> plugins = getPluginList();
 
         paramsMap.put("apiVersion", Build.VERSION.RELEASE);
         paramsMap.put("rootUrl", AppManager.getInstance().getWAUrl());

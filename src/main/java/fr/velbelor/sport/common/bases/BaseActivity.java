@@ -91,8 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public BaseFragment getFragment(FragmentManager fm, Class clazz) {
-        BaseFragment baseFragment = (BaseFragment) fm.findFragmentByTag(clazz.getName());
-        return baseFragment;
+        return (BaseFragment) fm.findFragmentByTag(clazz.getName());
     }
 
     public void clearFullStack() {

@@ -45,8 +45,7 @@ public class CheckVersionUtil {
         Observable.create(emitter -> {
             try {
                 JsonParser jsonParser = new JsonParser();
-                JSONObject jsonObject;
-                jsonObject = jsonParser.getJSONFromUrl(AppManager.getInstance().getBaseUrlCheckVersion());
+                JSONObject jsonObject = jsonParser.getJSONFromUrl(AppManager.getInstance().getBaseUrlCheckVersion());
                 emitter.onNext(jsonObject);
                 emitter.onComplete();
             } catch (Exception e) {
@@ -55,7 +54,7 @@ public class CheckVersionUtil {
         }).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread())
                 .subscribe((value) -> {
-                    if (((JSONObject) value) != null) {
+                    if (value != null) {
                         Gson gson = new Gson();
                         // Gson maps the JSON fields onto CheckVersion, so the remote keys must
                         // match its field names.

@@ -248,7 +248,6 @@ public class Constants {
         // This is null when external storage is unavailable, and createTempFile then falls back to
         // the system temp directory.
         java.io.File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        java.io.File imageFile = java.io.File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return java.io.File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 }

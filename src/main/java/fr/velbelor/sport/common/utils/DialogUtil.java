@@ -24,7 +24,6 @@ public class DialogUtil {
      * @param posEvent       as the positive listener event
      */
     public static void showErrorAlert(Context context, String message, final int negButtonTitle, final int posButtonTitle, final DialogInterface.OnClickListener negEvent, final DialogInterface.OnClickListener posEvent) {
-        AlertDialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setTitle(R.string.app_name);
@@ -35,8 +34,7 @@ public class DialogUtil {
         if (posEvent != null && posButtonTitle != -1) {
             builder.setPositiveButton(posButtonTitle, posEvent);
         }
-        dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -51,7 +49,6 @@ public class DialogUtil {
      * @param posEvent       as the positive listener event
      */
     public static void showErrorAlert(Context context, String title, String message, final int negButtonTitle, final int posButtonTitle, final DialogInterface.OnClickListener negEvent, final DialogInterface.OnClickListener posEvent) {
-        AlertDialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setTitle(title);
@@ -62,8 +59,7 @@ public class DialogUtil {
         if (posEvent != null && posButtonTitle != -1) {
             builder.setPositiveButton(posButtonTitle, posEvent);
         }
-        dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     public static ProgressDialog showProgressDialog(Context context) {

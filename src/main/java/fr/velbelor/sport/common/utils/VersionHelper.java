@@ -37,9 +37,9 @@ public class VersionHelper {
             newIdx1 = version1.indexOf('.', idx1);
             newIdx2 = version2.indexOf('.', idx2);
 
-            v1 = (Integer) Integer.parseInt(version1.substring(idx1,
+            v1 = Integer.parseInt(version1.substring(idx1,
                     newIdx1 < 0 ? version1.length() : newIdx1));
-            v2 = (Integer) Integer.parseInt(version2.substring(idx2,
+            v2 = Integer.parseInt(version2.substring(idx2,
                     newIdx2 < 0 ? version2.length() : newIdx2));
             cmp = v1.compareTo(v2);
 

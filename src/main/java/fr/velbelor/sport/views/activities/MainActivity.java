@@ -50,12 +50,12 @@ public class MainActivity extends BaseActivity implements UIMainViewInterface.Vi
 
         setContentView(R.layout.activity_main);
 
-        this.mWebViewApp = (WebView) findViewById(R.id.id_webView);
-        this.mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.id_swipe_refresh);
-        this.mLayoutPermission = (ConstraintLayout) findViewById(R.id.layout_permission);
-        this.mProgressBar = (ProgressBar) findViewById(R.id.id_progress);
-        this.mBtnActivate = (Button) findViewById(R.id.activate_button);
-        this.mCustomViewContainer = (FrameLayout) findViewById(R.id.id_content);
+        this.mWebViewApp = findViewById(R.id.id_webView);
+        this.mSwipeRefreshLayout = findViewById(R.id.id_swipe_refresh);
+        this.mLayoutPermission = findViewById(R.id.layout_permission);
+        this.mProgressBar = findViewById(R.id.id_progress);
+        this.mBtnActivate = findViewById(R.id.activate_button);
+        this.mCustomViewContainer = findViewById(R.id.id_content);
 
         // The controller is built first, and AppManager is given this activity as its context,
         // before create() wires the views into the controller.

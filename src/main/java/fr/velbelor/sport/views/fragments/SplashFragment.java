@@ -57,7 +57,7 @@ public class SplashFragment extends BaseFragment {
         // A new controller is created each time the view is created. onResume and onPause use it
         // without a null check.
         this.mWaSplashViewController = new WASplashViewController();
-        this.mLoadProgress = (ProgressBar) rootView.findViewById(R.id.id_progress);
+        this.mLoadProgress = rootView.findViewById(R.id.id_progress);
 
 
         return rootView;
